@@ -4,6 +4,7 @@ import com.typesafe.config.Config
 import com.typesafe.config.ConfigException
 import com.typesafe.config.ConfigFactory
 import com.typesafe.config.ConfigParseOptions
+import com.typesafe.config.ConfigUtil
 import hydraulic.kotlin.utils.text.bulletedList
 import hydraulic.kotlin.utils.text.joinToLines
 import hydraulic.utils.error.UserError
@@ -100,8 +101,8 @@ abstract class ConfigEnhancer {
                 (x.startsWith("[") && x.endsWith("]")) ||
                         it.value == "null" || it.value == "true" || it.value == "false" ||
                         it.value.toIntOrNull() != null
-            ) "$subPath.${it.key} = ${it.value}"
-            else "$subPath.${it.key} = \"${it.value}\""
+            ) "${subPath?.plus(".").orEmpty()}${it.key} = ${it.value}"
+            else "${subPath?.plus(".").orEmpty()}${it.key} = ${ConfigUtil.quoteString(it.value)}"
         }.sorted().joinToLines() + "\n\n" + additionalConfig,
         ConfigParseOptions.defaults()
             .setOriginDescription("Calculated defaults"))

@@ -18,6 +18,8 @@ import org.junit.jupiter.api.Test
 
 class TestView(config: Config, enhancer: ConfigEnhancer? = null) : BaseConfigView(config, "app", enhancer = enhancer)
 
+class RootView(config: Config, enhancer: ConfigEnhancer) : BaseConfigView(config, enhancer = enhancer)
+
 class TestEnhancer : ConfigEnhancer() {
     override fun calculateDefaults() {
         derive("name", "fsname") { it.lowercase() }
@@ -30,6 +32,7 @@ class TestEnhancer : ConfigEnhancer() {
         derive("name", "list") { "[1, 2]" }
         derive("name", "ratio") { "1.5" }
         derive("name", "skipped") { null }
+        derive("name", "path") { "C:\\$it \"q\"" }
     }
 
     override fun enhancedDefaults(staticDefaults: Config): Config =
@@ -64,6 +67,8 @@ class BaseConfigViewTest {
             listOf(ConfigValueType.NUMBER, ConfigValueType.BOOLEAN, ConfigValueType.NULL, ConfigValueType.LIST, ConfigValueType.STRING),
             listOf("count", "flag", "nothing", "list", "ratio").map { config.root()[it]!!.valueType() })
         assertFalse(config.hasPath("skipped"))
+        assertEquals("C:\\Hello \"q\"", config.getString("path"))
+        assertEquals("hello", RootView(parse("name = Hello"), TestEnhancer()).config.getString("fsname"))
     }
 
     @Test
