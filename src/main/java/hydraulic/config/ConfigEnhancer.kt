@@ -96,9 +96,8 @@ abstract class ConfigEnhancer {
         additionalKeys.map {
             // For example key "x" with value "8" becomes subPath.x = 8, while "1.5" becomes
             // subPath.x = "1.5" because only integers are left unquoted.
-            val x = it.value
             if (
-                (x.startsWith("[") && x.endsWith("]")) ||
+                (it.value.startsWith("[") && it.value.endsWith("]")) ||
                         it.value == "null" || it.value == "true" || it.value == "false" ||
                         it.value.toIntOrNull() != null
             ) "${subPath?.plus(".").orEmpty()}${it.key} = ${it.value}"
